@@ -1,0 +1,29 @@
+package calrovia.ble.commom;
+
+import android.util.Log;
+
+/**
+ * Runs after the UTC time has been written: waits briefly, then sends the
+ * disconnect-allowed command and moves on to waiting for measurement data.
+ */
+class UtcWriteFinisher implements Runnable {
+    final BleDeviceSession connection;
+
+    UtcWriteFinisher(final BleDeviceSession atomicConnection) {
+        this.connection = atomicConnection;
+    }
+
+    @Override
+    public void run() {
+        try {
+            Thread.sleep(300);
+        } catch (final InterruptedException e) {
+            // An interrupt only prints its trace; the disconnect command is still sent afterwards.
+            e.printStackTrace();
+        }
+        // The tag is logTag with 42 appended, so "Scale" logs as "Scale42".
+        Log.d((new StringBuilder(String.valueOf(connection.logTag))).append(42).toString(), "写完UTC，写允许断开命令，同时等待测量数据上传");
+        connection.sendDisconnect();
+        connection.uploadStep = 27;
+    }
+}
