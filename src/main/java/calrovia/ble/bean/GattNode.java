@@ -11,7 +11,7 @@ import java.util.UUID;
 public class GattNode  {
 	public UUID uuid;
 
-	public ArrayList children;
+	public ArrayList<GattNode> children;
 
 	public GattLevel level;
 
@@ -21,7 +21,7 @@ public class GattNode  {
 		return uuid;
 	}
 
-	public void setChildren(ArrayList children) {
+	public void setChildren(ArrayList<GattNode> children) {
 		this.children = children;
 	}
 
@@ -33,7 +33,7 @@ public class GattNode  {
 		this.level = level;
 	}
 
-	public List getChildren() {
+	public List<GattNode> getChildren() {
 		return children;
 	}
 }

@@ -474,7 +474,7 @@ public class BleDeviceManager {
 	 * Created with this manager when the instance is constructed, so initialize() and the scan
 	 * methods can register it on the connector.
 	 */
-	private BleControllerListener bleControllerCallback = new ManagerControllerCallback(this);
+	private BleControllerListener bleControllerCallback = new BleDeviceManagerBridge(this);
 	DeviceManagerCallback deviceManagerCallback;
 	private BleDeviceSession mLfBleDivice;
 

@@ -60,6 +60,7 @@ public class NativePush extends CordovaPlugin {
 			Log.d(TAG, " ======= NativePush execute resetNativePush");
 			
 			Intent it = new Intent("com.belvivia.phonegap.NativePushService");
+			it.setPackage(context.getPackageName());
 			it.putExtra("actionType", "reset");
 			context.startService(it);
 			
@@ -74,6 +75,7 @@ public class NativePush extends CordovaPlugin {
 				String content = args.getString(2);
 				
 				Intent it = new Intent("com.belvivia.phonegap.NativePushService");
+				it.setPackage(context.getPackageName());
 				it.putExtra("actionType", "add");
 				it.putExtra("pushTime", datetime);
 				it.putExtra("pushTimeType", timetype);
@@ -90,6 +92,7 @@ public class NativePush extends CordovaPlugin {
 			Log.d(TAG, " ======= NativePush execute saveNativePush");
 			
 			Intent it = new Intent("com.belvivia.phonegap.NativePushService");
+			it.setPackage(context.getPackageName());
 			it.putExtra("actionType", "save");
 			context.startService(it);
 			

@@ -59,8 +59,8 @@ public class NativePushService extends Service {
         		String time = data.getString("time");
         		String timetype = data.getString("timetype");
         		String content = data.getString("content");
-        		int id = data.getInt("");
-        		Boolean flg = data.getBoolean("");
+        		int id = data.getInt("id");
+        		Boolean flg = data.getBoolean("flg");
         		MessageStruct ms = new MessageStruct(id,time,timetype,content,flg);
         		messageList.add(ms);
         	}  
@@ -80,8 +80,8 @@ public class NativePushService extends Service {
 					data.put("time",ms.Time);
 					data.put("timetype",ms.Timetype);
 					data.put("content",ms.Content);
-					data.put("",ms.Flg);
-					data.put("",ms.Id);
+					data.put("flg",ms.Flg);
+					data.put("id",ms.Id);
 					jsonArray.put(data);
 				}  
 				
@@ -111,7 +111,7 @@ public class NativePushService extends Service {
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				SimpleDateFormat  sdf = new SimpleDateFormat("");  
+				SimpleDateFormat  sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");  
 				Date  date = new Date();  
 				String nowstr =  sdf.format(date);  
 				Log.d("nativePushService", " >>>> run nowstr:"+nowstr+"|list:"+messageList.size());
@@ -131,7 +131,7 @@ public class NativePushService extends Service {
 							PendingIntent contentIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 							mBuilder.setContentIntent(contentIntent);
 							// 发送通知
-							mNotificationManager.notify(ms.Id,mBuilder.build());
+							mNotificationManager.notify(ms.Id,mBuilder.getNotification());
 							ms.Flg=true;
 							storeMessage();
 							NativePush.sendPush(ms.Timetype);

@@ -38,7 +38,7 @@ public class SharesdkAuth extends CordovaPlugin implements PlatformActionListene
 	private final static String SHARE_URL = "http://www.share-site.example";
 	private final static String SHARE_TYPE_QQ = "qq";
 	private final static String SHARE_TYPE_SINAWEIBO = "sinawb";
-	private final static String SHARE_TYPE_WEIXIN = "";
+	private final static String SHARE_TYPE_WEIXIN = "weixin";
 	private static String TAG="SharesdkAuth";
 	private static String AUTH_OK = "1";
 	private static String AUTH_FAIL = "2";
