@@ -6,7 +6,7 @@ import java.util.UUID;
 
 /**
  * One node of a tree whose depth is given by level. children is stored and returned as the same
- * raw list, and is null until set.
+ * list, and is null until set.
  */
 public class GattNode  {
 	public UUID uuid;
