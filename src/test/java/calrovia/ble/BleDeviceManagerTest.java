@@ -84,8 +84,7 @@ public class BleDeviceManagerTest implements DeviceManagerCallback {
         assertEquals(info.getBroadcastID(), String.format("%02X%02X%02X%02X",
                 writes.get(0)[1], writes.get(0)[2], writes.get(0)[3], writes.get(0)[4]));
         assertArrayEquals(b(0x20, 1 ^ 5, 2 ^ 6, 3 ^ 7, 4 ^ 8), writes.get(1));
-        assertEquals(2, writes.get(2)[0]);
-        assertEquals(5, writes.get(2).length);
+        assertUtcNow(writes.get(2));
         assertArrayEquals(b(0x51, 0xFF, 3, 2, 30, 0xAF, 0xE0, 2, 0, 0x5D, 2, 0, 0xFF, 0xF3, 0xF2), writes.get(3));
     }
 
@@ -114,7 +113,7 @@ public class BleDeviceManagerTest implements DeviceManagerCallback {
         send(g, "7802", "8a82", 0xA1, 5, 6, 7, 8);
         until(() -> writes.size() == 3);
         assertArrayEquals(b(0x20, 1 ^ 5, 2 ^ 6, 3 ^ 7, 4 ^ 8), writes.get(0));
-        assertEquals(2, writes.get(1)[0]);
+        assertUtcNow(writes.get(1));
         assertArrayEquals(b(0x22), writes.get(2));
         byte[] one = b(3, 0x5D, 2, 0, 0xFF, 0xDF, 7, 6, 1, 8, 30, 0, 2);
         send(g, "7802", "8a21", one);
@@ -175,6 +174,14 @@ public class BleDeviceManagerTest implements DeviceManagerCallback {
         byte[] r = new byte[v.length];
         for (int i = 0; i < v.length; i++) r[i] = (byte) v[i];
         return r;
+    }
+
+    /** Command 02 followed by the test's clock in UTC seconds, low byte first, within a minute. */
+    static void assertUtcNow(byte[] w) {
+        assertEquals(5, w.length);
+        assertEquals(2, w[0]);
+        long t = java.nio.ByteBuffer.wrap(w, 1, 4).order(java.nio.ByteOrder.LITTLE_ENDIAN).getInt() & 0xFFFFFFFFL;
+        assertEquals(System.currentTimeMillis() / 1000, t, 60);
     }
 
     static UUID u(String s) {

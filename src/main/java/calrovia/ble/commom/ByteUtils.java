@@ -5,7 +5,6 @@ import java.math.BigInteger;
 import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Random;
 
 import calrovia.ble.bean.BloodPressureData;
 import calrovia.ble.bean.HeightData;
@@ -119,10 +118,9 @@ public class ByteUtils {
 		return new HeightData(date(b, 3), userNo(b, 3), med(b, 1, 2));
 	}
 
-	/** Four random bytes. */
+	/** The phone's UTC time, in whole seconds since 1970-01-01 00:00 UTC, as a uint32. */
 	public static byte[] generateKey() {
-		byte[] key = new byte[4];
-		new Random().nextBytes(key);
-		return key;
+		long now = System.currentTimeMillis() / 1000;
+		return new byte[] { (byte) now, (byte) (now >> 8), (byte) (now >> 16), (byte) (now >> 24) };
 	}
 }
