@@ -57,6 +57,11 @@ public class PlatformListActivity extends ListActivity implements PlatformAction
 	}
 
 	private void toast(final String text) {
-		runOnUiThread(() -> Toast.makeText(getApplicationContext(), text, Toast.LENGTH_SHORT).show());
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(getApplicationContext(), text, Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 }
