@@ -170,6 +170,13 @@ public class BleDeviceManagerTest implements DeviceManagerCallback {
         assertNull(ByteUtils.mergeWeight(ByteUtils.parseWeight(b(0, 0x5D, 2, 0, 0xFF)), second));
     }
 
+    @Test
+    public void controllerCallsBeforeDiscoveryFindNoCharacteristic() {
+        BleController c = new BleController(RuntimeEnvironment.getApplication());
+        assertTrue(c.connect("C0:00:00:00:00:09"));
+        assertFalse(c.readCharacteristic(u("180a"), u("2a29")));
+    }
+
     static byte[] b(int... v) {
         byte[] r = new byte[v.length];
         for (int i = 0; i < v.length; i++) r[i] = (byte) v[i];
@@ -213,6 +220,7 @@ public class BleDeviceManagerTest implements DeviceManagerCallback {
             if (gatts.size() >= bare) {
                 BluetoothGattService s = new BluetoothGattService(u("180a"), 0);
                 for (String c : INFO) characteristic(s, c, 2).setValue("v" + c);
+                characteristic(s, "2a2a", 0); // last, and not readable: the reads end before it
                 shadowOf(g).addDiscoverableService(s);
                 if (type != null) {
                     s = new BluetoothGattService(u(type), 0);

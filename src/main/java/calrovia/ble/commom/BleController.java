@@ -100,11 +100,11 @@ public class BleController {
 		// 下面是属性descriptor的验证
 		if (hasChildWithUuid(rootNode, ussid)) {
 			for (GattNode serviceNode : rootNode.getChildren()) {
-				if (hasChildWithUuid(serviceNode, icharUuid)) {
+				if (serviceNode.getUuid().equals(ussid) && hasChildWithUuid(serviceNode, icharUuid)) {
 					if (dcharUuid != null) {
 						result = false;
 						for (GattNode icharNode : serviceNode.getChildren()) {
-							if (hasChildWithUuid(icharNode, dcharUuid)) {
+							if (icharNode.getUuid().equals(icharUuid) && hasChildWithUuid(icharNode, dcharUuid)) {
 								result = true;
 							}
 						}
@@ -129,7 +129,7 @@ public class BleController {
 	private boolean hasChildWithUuid(GattNode parentNode, UUID cUUID) {
 		boolean result = false;
 
-		if (parentNode != null && !parentNode.getChildren().isEmpty()) {
+		if (parentNode != null && parentNode.getChildren() != null && !parentNode.getChildren().isEmpty()) {
 			for (GattNode gattNode : parentNode.getChildren()) {
 				if (gattNode.getUuid().equals(cUUID)) {
 					result = true;

@@ -231,8 +231,8 @@ public class BleDeviceManager {
 	}
 
 	/**
-	 * removeAll drops every copy of each code. Removing WEIGHT_SCALE therefore also removes "202B
-	 * " and "203B ", which body fat scales share.
+	 * removeAll drops every copy of each code. Weight and body fat scales share codes such as "202B
+	 * ", which are listed once for each enabled type, so those two remove one copy of each code.
 	 */
 	public boolean deleteScanDeviceType(DeviceType deviceType) {
 		boolean isSuccess = false;
@@ -241,8 +241,8 @@ public class BleDeviceManager {
 		}
 		switch (deviceType) {
 		case WEIGHT_SCALE:
-			isSuccess = this.enableSensorList.removeAll(Arrays
-					.asList(this.lsDeviceData.weightScaleCodes));
+			for (String code : this.lsDeviceData.weightScaleCodes)
+				isSuccess |= this.enableSensorList.remove(code);
 
 			break;
 		case PEDOMETER:
@@ -266,8 +266,8 @@ public class BleDeviceManager {
 
 			break;
 		case BODY_FAT_SCALE:
-			isSuccess = this.enableSensorList.removeAll(Arrays
-					.asList(this.lsDeviceData.bodyFatScaleCodes));
+			for (String code : this.lsDeviceData.bodyFatScaleCodes)
+				isSuccess |= this.enableSensorList.remove(code);
 
 			break;
 		default:

@@ -547,12 +547,12 @@ public class BleDeviceSession {
 			if (this.charIndex < gattservice.children.size()) {
 				while (true) {
 					// Characteristics without bit 0x2 in index are skipped. If none are left, the
-					// method returns without starting the worker thread.
+					// worker thread is started as after the last read.
 					if ((gattservice.children.get(this.charIndex).index & 0x2) == 0) {
 						++this.charIndex;
 						if (this.charIndex < gattservice.children.size())
 							continue;
-						return;
+						break;
 					}
 					GattNode chr = gattservice.children.get(this.charIndex);
 					// Only one read is in flight at a time. onCharacteristicRead calls back here,

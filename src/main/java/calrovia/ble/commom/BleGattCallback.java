@@ -81,7 +81,7 @@ class BleGattCallback extends BluetoothGattCallback {
 		if (newState == BluetoothProfile.STATE_CONNECTED) {
 			controller.listener.onConnected();
 			// Discovery starts only for a connection that has not yet produced a service tree.
-			if (controller.autoReconnect && !controller.servicesDiscovered) {
+			if (!controller.servicesDiscovered) {
 				controller.gatt.discoverServices();
 			}
 		} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
