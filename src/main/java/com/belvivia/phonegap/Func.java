@@ -56,7 +56,10 @@ public class Func extends CordovaPlugin {
   private void playSound(CallbackContext callbackContext)
   {
     Log.d("playSound", "OK");
-    // Each call replaces mp, so stopSound stops only the player started by the most recent call.
+    // Each call releases the player of the call before, so stopSound stops the one left.
+    if (mp != null) {
+      mp.release();
+    }
     mp=MediaPlayer.create(cordova.getActivity().getApplicationContext(), R.raw.shake);
     mp.start();
     callbackContext.success();
@@ -65,9 +68,11 @@ public class Func extends CordovaPlugin {
   private void stopSound(CallbackContext callbackContext)
   {
     Log.d("stopSound", "OK");
-    // mp stays null until playSound has run once.
+    // mp is null until playSound has run, and again after a stop.
     if (mp != null) {
       mp.stop();
+      mp.release();
+      mp = null;
     }
     callbackContext.success();
   }

@@ -600,11 +600,12 @@ public class Lexin extends CordovaPlugin {
 	        this.height = this.height*100;          // the unit is centimeters.
 	        this.sex = args.getInt(2); //0 means female, 1 means male
 	        // The birthday must match yyyy/MM/dd, e.g. "1990/05/21". If parsing fails, height and
-	        // sex have already been replaced.
+	        // sex have already been replaced, and the caller gets the error.
 	        this.birthday = this.dateformat.parse(args.getString(3));
 			callbackContext.success();
 		} catch (Exception e) {
 			e.printStackTrace();
+			callbackContext.error(e.getMessage());
 		}
 	}
 	
@@ -612,7 +613,7 @@ public class Lexin extends CordovaPlugin {
 		Log.d("startPair","OK");
 
 		// scanType is set before the argument is read. A bad argument leaves pairing mode set with
-		// no scan started.
+		// no scan started, and the caller gets the error.
 		this.scanType = BT_SCAN_TYPE_PAIR;
 		
 		try {
@@ -624,6 +625,7 @@ public class Lexin extends CordovaPlugin {
 			callbackContext.success();
 		} catch (Exception e) {
 			e.printStackTrace();
+			callbackContext.error(e.getMessage());
 		}
 	}
 	

@@ -61,6 +61,7 @@ public class MobSms extends CordovaPlugin  {
 		if(action.equals("registSmsCallback")){
 			Log.d(TAG, " >>>>>>> MobSms execute registSmsCallback");
 			this.callbackContext = callbackContext;
+			SMSSDK.unregisterAllEventHandler();
 			ehandler=new EventHandler(){
 				@Override
 				public void afterEvent(int event, int result, Object data) {
@@ -138,6 +139,9 @@ public class MobSms extends CordovaPlugin  {
 				} else {
 					Log.d(TAG, "");
 					((Throwable) data).printStackTrace();
+					PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR, VERIFICATION_ERROR);
+					pluginResult.setKeepCallback(true);
+					callbackContext.sendPluginResult(pluginResult);
 				}
 		  }
 	 };

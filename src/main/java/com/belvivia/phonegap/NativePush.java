@@ -83,6 +83,7 @@ public class NativePush extends CordovaPlugin {
 				context.startService(it);
 				
 			} catch (JSONException e) {
+				callbackContext.error(e.getMessage());
 			}
 			
 			PluginResult pluginResult = new PluginResult(PluginResult.Status.NO_RESULT, "");

@@ -63,6 +63,7 @@ public class NativePushService extends Service {
         		Boolean flg = data.getBoolean("flg");
         		MessageStruct ms = new MessageStruct(id,time,timetype,content,flg);
         		messageList.add(ms);
+        		messageIndex = Math.max(messageIndex, id + 1);
         	}  
     		Log.d(TAG, " >>>> restore message list:"+messageList.size());
     	} catch (JSONException e) {
@@ -115,26 +116,28 @@ public class NativePushService extends Service {
 				Date  date = new Date();  
 				String nowstr =  sdf.format(date);  
 				Log.d("nativePushService", " >>>> run nowstr:"+nowstr+"|list:"+messageList.size());
-				if(messageList!=null){
-					for(MessageStruct ms:messageList){
-						if(ms.Flg!=true && nowstr.compareTo(ms.Time)>=0){
-							Log.d("nativePushService", " >>>>>> new message:"+ms.Time);
-							// 创建Builder
-							NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.icon)
-								.setContentTitle("")
-								.setWhen(System.currentTimeMillis())
-								.setAutoCancel(true)
-								.setContentText(ms.Content);
-							Intent resultIntent = new Intent(context, CordovaApp.class);
-							resultIntent.putExtra("code", ms.Timetype);
-							resultIntent.setAction(String.valueOf(System.currentTimeMillis()));
-							PendingIntent contentIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-							mBuilder.setContentIntent(contentIntent);
-							// 发送通知
-							mNotificationManager.notify(ms.Id,mBuilder.getNotification());
-							ms.Flg=true;
-							storeMessage();
-							NativePush.sendPush(ms.Timetype);
+				synchronized (NativePushService.class) {
+					if(messageList!=null){
+						for(MessageStruct ms:messageList){
+							if(ms.Flg!=true && nowstr.compareTo(ms.Time)>=0){
+								Log.d("nativePushService", " >>>>>> new message:"+ms.Time);
+								// 创建Builder
+								NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.icon)
+									.setContentTitle("")
+									.setWhen(System.currentTimeMillis())
+									.setAutoCancel(true)
+									.setContentText(ms.Content);
+								Intent resultIntent = new Intent(context, CordovaApp.class);
+								resultIntent.putExtra("code", ms.Timetype);
+								resultIntent.setAction(String.valueOf(System.currentTimeMillis()));
+								PendingIntent contentIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+								mBuilder.setContentIntent(contentIntent);
+								// 发送通知
+								mNotificationManager.notify(ms.Id,mBuilder.getNotification());
+								ms.Flg=true;
+								storeMessage();
+								NativePush.sendPush(ms.Timetype);
+							}
 						}
 					}
 				}
@@ -154,20 +157,22 @@ public class NativePushService extends Service {
 		if(intent!=null){
 			type = intent.getStringExtra("actionType");
 		}
-		if("reset".equals(type)){
-			resetMessage();
-		}else if("add".equals(type)){
-			String time = intent.getStringExtra("pushTime");
-			String timetype = intent.getStringExtra("pushTimeType");
-			String text = intent.getStringExtra("pushText");
-			MessageStruct ms = new MessageStruct(messageIndex,time,timetype,text,false);
-			messageList.add(ms);
-			messageIndex++;
-			storeMessage();
-			Log.d(TAG, " >>>>>> add :"+time+"|"+text);
-		}else if("save".equals(type)){
-			storeMessage();
-			Log.d(TAG, " >>>>>> save :");
+		synchronized (NativePushService.class) {
+			if("reset".equals(type)){
+				resetMessage();
+			}else if("add".equals(type)){
+				String time = intent.getStringExtra("pushTime");
+				String timetype = intent.getStringExtra("pushTimeType");
+				String text = intent.getStringExtra("pushText");
+				MessageStruct ms = new MessageStruct(messageIndex,time,timetype,text,false);
+				messageList.add(ms);
+				messageIndex++;
+				storeMessage();
+				Log.d(TAG, " >>>>>> add :"+time+"|"+text);
+			}else if("save".equals(type)){
+				storeMessage();
+				Log.d(TAG, " >>>>>> save :");
+			}
 		}
 		return super.onStartCommand(intent, flags, startId);
 	}

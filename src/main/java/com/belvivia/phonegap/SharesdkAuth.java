@@ -245,6 +245,9 @@ public class SharesdkAuth extends CordovaPlugin implements PlatformActionListene
 				callbackContext.sendPluginResult(pluginResult);
 			} else {        //取消
 				Log.d(TAG, " >>>>>>> Cancel authorization ");
+				PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR, AUTH_FAIL);
+				pluginResult.setKeepCallback(true);
+				callbackContext.sendPluginResult(pluginResult);
 			}
 		}
 		

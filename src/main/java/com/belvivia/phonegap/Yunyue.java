@@ -212,6 +212,7 @@ public class Yunyue extends CordovaPlugin {
           callback.success();
       } catch (JSONException e) {
           e.printStackTrace();
+          callback.error(e.getMessage());
       }
   }
   
@@ -232,6 +233,7 @@ public class Yunyue extends CordovaPlugin {
   private void connectStop( CallbackContext callback ){
       Log.d("connectStop", "OK");
       if (mBluetoothOpration != null) {
+          mBluetoothDeviceOpration.stopScan();
           mBluetoothOpration.disconnect();
       }
       callback.success();

@@ -33,17 +33,21 @@ public class FuncTest {
     }
 
     @Test
-    public void playSoundPlaysShakeAndStopSoundStopsIt() throws Exception {
+    public void playSoundPlaysShakeReleasingTheOneBeforeAndStopSoundStopsIt() throws Exception {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://cn.truedata.light/" + R.raw.shake),
                 new ShadowMediaPlayer.MediaInfo(1000, 0));
         Page page = new Page();
         assertEquals(Arrays.asList("OK OK"), page.results(page.exec("Func", "stopSound", "[]")));
-        assertEquals(Arrays.asList("OK OK"), page.results(page.exec("Func", "playSound", "[]")));
         Field mp = Func.class.getDeclaredField("mp");
         mp.setAccessible(true);
-        MediaPlayer player = (MediaPlayer) mp.get(page.view.pluginManager.getPlugin("Func"));
-        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
+        MediaPlayer[] players = new MediaPlayer[2];
+        for (int i = 0; i < 2; i++) {
+            assertEquals(Arrays.asList("OK OK"), page.results(page.exec("Func", "playSound", "[]")));
+            players[i] = (MediaPlayer) mp.get(page.view.pluginManager.getPlugin("Func"));
+        }
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players[0]).getState());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players[1]).getState());
         assertEquals(Arrays.asList("OK OK"), page.results(page.exec("Func", "stopSound", "[]")));
-        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(player).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players[1]).getState());
     }
 }

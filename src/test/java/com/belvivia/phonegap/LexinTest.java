@@ -219,6 +219,7 @@ public class LexinTest {
     @Test
     public void aScaleIsPairedSavedAndReadWithBodyValuesFromMathTools() throws Exception {
         assertEquals(Arrays.asList("OK OK"), page.results(exec("initService", "[]")));
+        assertTrue(page.results(exec("setUserData", "[1.75, 0, 1, \"21.05.1990\"]")).get(0).startsWith("ERROR "));
         assertEquals(Arrays.asList("OK OK"), page.results(exec("setUserData", "[1.75, 0, 1, \"1990/05/21\"]")));
         BluetoothDevice scale = device("C0:11:22:33:44:55", "0101A0", SCALE);
 

@@ -49,11 +49,11 @@ public class MobSmsTest {
     }
 
     @Test
-    public void aWrongCodeOrAnEmptyPhoneReachesNothingAndKeepsTheCode() throws Exception {
+    public void aWrongCodeOrAnEmptyPhoneIsAnErrorAndKeepsTheCode() throws Exception {
         send("getVerificationCode", "13800138000", 1, 5000);
-        assertEquals(asList("OK 1"), send("submitVerificationCode", "12345", 2, 1000));
-        assertEquals(asList("OK 1", "OK 4"), send("submitVerificationCode", sentCode(), 2, 5000));
-        assertEquals(2, send("getVerificationCode", "", 3, 1000).size());
+        assertEquals(asList("OK 1", "ERROR 2"), send("submitVerificationCode", "12345", 2, 5000));
+        assertEquals(asList("OK 1", "ERROR 2", "OK 4"), send("submitVerificationCode", sentCode(), 3, 5000));
+        assertEquals(asList("OK 1", "ERROR 2", "OK 4", "ERROR 2"), send("getVerificationCode", "", 4, 5000));
     }
 
     @Test

@@ -51,7 +51,7 @@ public class IBeaconPlugin extends CordovaPlugin implements IBeaconConsumer {
 	private String ibeacon_identifier = "sh.belvivia.ibeacon";
 
 	@Override
-	public void onIBeaconServiceConnect() {
+	public synchronized void onIBeaconServiceConnect() {
 		// Set before the queue is replayed, so execute() runs commands directly instead of pushing
 		// them back into the list being iterated.
 		this.isServiceConnected = true;
@@ -90,12 +90,12 @@ public class IBeaconPlugin extends CordovaPlugin implements IBeaconConsumer {
 	}
 
 	@Override
-	public boolean execute(String action, JSONArray args,
+	public synchronized boolean execute(String action, JSONArray args,
 			CallbackContext callbackContext) throws JSONException {
-		// push() adds at the head, so queued commands replay newest first.
+		// add() appends at the tail, so queued commands replay in the order they came.
 		if (!this.isServiceConnected) {
 			// Held until the iBeacon service is bound
-			this.commandQueue.push(new Command(action, args, callbackContext));
+			this.commandQueue.add(new Command(action, args, callbackContext));
 		} else {
 			if (action.equals("setData")) {
 				this.setData(args, callbackContext);
@@ -168,6 +168,7 @@ public class IBeaconPlugin extends CordovaPlugin implements IBeaconConsumer {
 			this.monitoringCallback = callbackContext;
 		} catch (RemoteException e) {
 			e.printStackTrace();
+			callbackContext.error(e.getMessage());
 		}
 	}
 
@@ -179,6 +180,7 @@ public class IBeaconPlugin extends CordovaPlugin implements IBeaconConsumer {
 			callbackContext.success();
 		} catch (RemoteException e) {
 			e.printStackTrace();
+			callbackContext.error(e.getMessage());
 		}
 	}
 
@@ -190,6 +192,7 @@ public class IBeaconPlugin extends CordovaPlugin implements IBeaconConsumer {
 			this.rangingCallback = callbackContext;
 		} catch (RemoteException e) {
 			e.printStackTrace();
+			callbackContext.error(e.getMessage());
 		}
 	}
 	
@@ -200,6 +203,7 @@ public class IBeaconPlugin extends CordovaPlugin implements IBeaconConsumer {
 			callbackContext.success();
 		} catch (RemoteException e) {
 			e.printStackTrace();
+			callbackContext.error(e.getMessage());
 		}
 	}
 
