@@ -29,13 +29,13 @@ public class DeviceCodeTable {
 	public final UUID clientConfigDescriptor = UUID
 			.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
-	public final UUID statusChar = UUID
+	public final UUID weightScaleService = UUID
 			.fromString("00007802-0000-1000-8000-00805f9b34fb");
 
-	public final UUID sessionChar = UUID
+	public final UUID weightChar = UUID
 			.fromString("00008a21-0000-1000-8000-00805f9b34fb");
 
-	public final UUID dataChar = UUID
+	public final UUID weightAppendChar = UUID
 			.fromString("00008a22-0000-1000-8000-00805f9b34fb");
 
 	public final UUID ackChar = UUID
@@ -44,7 +44,7 @@ public class DeviceCodeTable {
 	public final UUID controlChar = UUID
 			.fromString("00008a20-0000-1000-8000-00805f9b34fb");
 
-	public final UUID timeSyncChar = UUID
+	public final UUID bloodPressureService = UUID
 			.fromString("00007809-0000-1000-8000-00805f9b34fb");
 
 	public final UUID pairCommandChar = UUID
@@ -56,7 +56,7 @@ public class DeviceCodeTable {
 	public final UUID pairControlChar = UUID
 			.fromString("00008a90-0000-1000-8000-00805f9b34fb");
 
-	public final UUID bondChar = UUID
+	public final UUID pedometerService = UUID
 			.fromString("00007801-0000-1000-8000-00805f9b34fb");
 
 	public final UUID uploadChar = UUID
@@ -65,10 +65,10 @@ public class DeviceCodeTable {
 	public final UUID downloadChar = UUID
 			.fromString("00008a10-0000-1000-8000-00805f9b34fb");
 
-	public final UUID configChar = UUID
+	public final UUID kitchenScaleService = UUID
 			.fromString("0000780a-0000-1000-8000-00805f9b34fb");
 
-	public final UUID infoChar = UUID
+	public final UUID heightScaleService = UUID
 			.fromString("00007803-0000-1000-8000-00805f9b34fb");
 
 	public final UUID rawChar = UUID
@@ -80,7 +80,7 @@ public class DeviceCodeTable {
 	public final UUID rawControlChar = UUID
 			.fromString("00008a30-0000-1000-8000-00805f9b34fb");
 
-	public final UUID authChar = UUID
+	public final UUID bodyFatScaleService = UUID
 			.fromString("000078a2-0000-1000-8000-00805f9b34fb");
 
 	public final byte codeIdle = 0x01;

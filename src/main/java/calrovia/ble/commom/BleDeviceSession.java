@@ -70,21 +70,21 @@ public class BleDeviceSession {
 	/**
 	 * Dispatches a notified packet by its service UUID, using the same UUIDs that
 	 * resolveServiceUuid returns per device type. Weight data comes on two characteristics: a
-	 * first packet on sessionChar, and a follow-up on dataChar that is merged into it.
+	 * first packet on weightChar, and a follow-up on weightAppendChar that is merged into it.
 	 */
 	final void onMeasurementReceived(UUID serviceUUID, UUID characterUUID,
 			byte values[]) {
-		if (serviceUUID.equals(profile.timeSyncChar)) {
+		if (serviceUUID.equals(profile.bloodPressureService)) {
 			callback.onReceiveBloodPressureMeasurementData(ByteUtils
 					.parseBloodPressure(values));
-		} else if (serviceUUID.equals(profile.infoChar)) {
+		} else if (serviceUUID.equals(profile.heightScaleService)) {
 			callback.onReceiveHeightMeasurementData(ByteUtils
 					.parseHeight(values));
-		} else if (serviceUUID.equals(profile.statusChar)) {
-			if (characterUUID.equals(profile.sessionChar)) {
+		} else if (serviceUUID.equals(profile.weightScaleService)) {
+			if (characterUUID.equals(profile.weightChar)) {
 				// The parsed packet is kept even when it is not reported, so that mergeWeight can
-				// combine it with the next dataChar packet. Only a packet with flag 0 is reported
-				// at once.
+				// combine it with the next weightAppendChar packet. Only a packet with flag 0 is
+				// reported at once.
 				pendingWeightData = ByteUtils.parseWeight(values);
 				if ((pendingWeightData == null)
 						|| (pendingWeightData.getFlag() != 0))
@@ -92,7 +92,7 @@ public class BleDeviceSession {
 				callback.onReceiveWeightMeasurementData(pendingWeightData);
 				return;
 			}
-			if (characterUUID.equals(profile.dataChar)) {
+			if (characterUUID.equals(profile.weightAppendChar)) {
 				pendingWeightData = ByteUtils.mergeWeight(pendingWeightData,
 						values);
 				// Nothing is reported while the merge yields null.
@@ -101,7 +101,7 @@ public class BleDeviceSession {
 				callback.onReceiveWeightMeasurementData(pendingWeightData);
 				return;
 			}
-		} else if (serviceUUID.equals(profile.bondChar)) {
+		} else if (serviceUUID.equals(profile.pedometerService)) {
 			callback.onReceivePedometerMeasurementData(ByteUtils
 					.parsePedometer(values));
 		}
@@ -120,22 +120,22 @@ public class BleDeviceSession {
 			break;
 		}
 		case PEDOMETER:
-			uuid = profile.bondChar;
+			uuid = profile.pedometerService;
 			break;
 		case WEIGHT_SCALE:
-			uuid = profile.statusChar;
+			uuid = profile.weightScaleService;
 			break;
 		case BODY_FAT_SCALE:
-			uuid = profile.authChar;
+			uuid = profile.bodyFatScaleService;
 			break;
 		case BLOOD_PRESSURE:
-			uuid = profile.timeSyncChar;
+			uuid = profile.bloodPressureService;
 			break;
 		case KITCHEN_SCALE:
-			uuid = profile.configChar;
+			uuid = profile.kitchenScaleService;
 			break;
 		case HEIGHT_SCALE:
-			uuid = profile.infoChar;
+			uuid = profile.heightScaleService;
 			break;
 		default:
 			uuid = profile.deviceInfoService;
