@@ -37,13 +37,13 @@ public class BleDeviceSession {
 	private int writeRetry;
 	byte[] lastPacket;
 	boolean awaitingRandom;
-	private final int stepIdle = 0x1D;
-	private final int stepConnect = 0x14;
-	private final int stepReadInfo = 0x15;
+	static final int stepIdle = 0x1D;
+	static final int stepConnect = 0x14;
+	static final int stepReadInfo = 0x15;
 	private final int stepWriteKey = 0x16;
-	private final int stepWriteAck = 0x17;
-	private final int stepSendInfo = 0x18;
-	private final int stepNotify = 0x19;
+	static final int stepWaitRandom = 0x17;
+	static final int stepSendInfo = 0x18;
+	static final int stepUtcSent = 0x19;
 	private final int stepFinish = 0x1A;
 	private final int typeNone = 0x00;
 	private final int typePedometer = 0x01;
@@ -54,7 +54,7 @@ public class BleDeviceSession {
 	private final int typeBodyFat = 0x08;
 	private final int typeBloodPressure = 0x09;
 	private final int typeDeviceInfo = 0x0A;
-	private final int stepWaitResult = 0x1B;
+	static final int stepWaitResult = 0x1B;
 	public DeviceManagerCallback callback;
 	private BleControllerListener eventListener;
 	private int charIndex;
@@ -257,8 +257,7 @@ public class BleDeviceSession {
 		this.state = 0;
 		this.pairStep = 0;
 		this.connection.disconnect();
-		Log.d(new StringBuilder(String.valueOf(this.logTag)).append(31)
-				.toString(), "返回失败");
+		Log.d(this.logTag + 31, "返回失败");
 		this.callback.onPairedResults(this.deviceInfo, -1);
 	}
 
@@ -283,15 +282,14 @@ public class BleDeviceSession {
 	}
 
 	/**
-	 * As in onPairFailed, the session goes idle (stepIdle is 0x1D = 29) before the disconnect, so
+	 * As in onPairFailed, the session goes idle (stepIdle) before the disconnect, so
 	 * no second failure is reported.
 	 */
 	final void onUploadFailed() {
 		this.state = 0;
 		this.uploadStep = stepIdle;
 		this.connection.disconnect();
-		Log.d(new StringBuilder(String.valueOf(this.logTag)).append(32)
-				.toString(), "返回失败");
+		Log.d(this.logTag + 32, "返回失败");
 		this.callback.onReceiveDataFinish(-1);
 	}
 
@@ -341,7 +339,7 @@ public class BleDeviceSession {
 			// 发现服务
 			this.workerThread = new Thread(new IndicationStarter(this));
 			this.charIndex = 0;
-			this.subscribeNextIndication();
+			this.readNextCharacteristic();
 			this.pairStep = 5;
 			flag = true;
 		} else if (this.pairStep == 5) {
@@ -378,8 +376,7 @@ public class BleDeviceSession {
 			// The session goes idle before the callback, so any later events are ignored.
 			this.state = 0;
 			this.pairStep = 0;
-			Log.d(new StringBuilder(String.valueOf(this.logTag)).append(41)
-					.toString(), "返回配对成功");
+			Log.d(this.logTag + 41, "返回配对成功");
 			this.callback.onPairedResults(this.deviceInfo, 0);
 			flag = true;
 		}
@@ -427,32 +424,32 @@ public class BleDeviceSession {
 	}
 
 	/**
-	 * Upload steps: 20 connect, 21 services found and reads start, 23 random received and XOR
-	 * sent, 24 user info written and verify code sent, 25 finishing thread, 27 disconnected and
-	 * success reported. Unlisted steps return false.
+	 * Upload steps: stepConnect connect, stepReadInfo services found and reads start,
+	 * stepWaitRandom random received and XOR sent, stepSendInfo user info written and verify code
+	 * sent, stepUtcSent finishing thread, stepWaitResult disconnected and success reported.
+	 * Unlisted steps return false.
 	 */
 	final boolean advanceUpload() {
 		boolean isSuccess = false;
-		if (this.uploadStep == 20) {
+		if (this.uploadStep == stepConnect) {
 			if (this.connection.connect(this.deviceInfo.getDeviceAddress())) {
-				this.uploadStep = 21;
+				this.uploadStep = stepReadInfo;
 				isSuccess = true;
 			} else {
 				this.state = 0;
 				this.uploadStep = stepIdle;
 			}
-		} else if (this.uploadStep == 21) {
-			Log.d(new StringBuilder(String.valueOf(this.logTag)).append(42)
-					.toString(), "读取设备信息");
+		} else if (this.uploadStep == stepReadInfo) {
+			Log.d(this.logTag + 42, "读取设备信息");
 			this.workerThread = new Thread(new NotificationStarter(this));
 			this.charIndex = 0;
-			this.subscribeNextIndication();
-			this.uploadStep = 23;
-			// Re-armed so that exactly one random-number packet is accepted at step 23. A
-			// reconnect restarts at 20 and passes through here again.
+			this.readNextCharacteristic();
+			this.uploadStep = stepWaitRandom;
+			// Re-armed so that exactly one random-number packet is accepted at stepWaitRandom. A
+			// reconnect restarts at stepConnect and passes through here again.
 			this.awaitingRandom = true;
 			isSuccess = true;
-		} else if (this.uploadStep == 23) {
+		} else if (this.uploadStep == stepWaitRandom) {
 			this.sendPasswordXor(new byte[] {
 					(byte) (this.deviceInfo.password[0] ^ this.deviceInfo.randomNumber[0]),
 					(byte) (this.deviceInfo.password[1] ^ this.deviceInfo.randomNumber[1]),
@@ -461,23 +458,20 @@ public class BleDeviceSession {
 			});
 			this.writePending = false;
 			this.writeRetry = 0;
-			// stepSendInfo is 0x18 = 24, so the next write callback lands in the step-24 branch.
 			this.uploadStep = stepSendInfo;
 			isSuccess = true;
-		} else if (this.uploadStep == 24) {
+		} else if (this.uploadStep == stepSendInfo) {
 			this.sendVerifyCode(ByteUtils.generateKey());
-			// stepNotify is 0x19 = 25.
-			this.uploadStep = stepNotify;
+			this.uploadStep = stepUtcSent;
 			isSuccess = true;
-		} else if (this.uploadStep == 25) {
+		} else if (this.uploadStep == stepUtcSent) {
 			new Thread(new UtcWriteFinisher(this)).start();
 			isSuccess = true;
-		} else if (this.uploadStep == 27) {
+		} else if (this.uploadStep == stepWaitResult) {
 			this.connection.disconnect();
 			this.state = 0;
 			this.uploadStep = stepIdle;
-			Log.d(new StringBuilder(String.valueOf(this.logTag)).append(42)
-					.toString(), "返回数据上传成功");
+			Log.d(this.logTag + 42, "返回数据上传成功");
 			this.callback.onReceiveDataFinish(0);
 			isSuccess = true;
 		}
@@ -490,7 +484,6 @@ public class BleDeviceSession {
 	 * -1 otherwise. writeUserInfo clears the user after its last write, so later calls return -1.
 	 */
 	final int resolveUserInfoType() {
-		DeviceStateBuilder builder = new DeviceStateBuilder();
 		if (this.deviceInfo.getDeviceType().equals(DeviceType.PEDOMETER)) {
 			if (this.pedometerUser != null) {
 				return 4;
@@ -515,7 +508,6 @@ public class BleDeviceSession {
 	 * write callback that follows lets the step advance.
 	 */
 	final void writeUserInfo() {
-		DeviceStateBuilder builder = new DeviceStateBuilder();
 		if (this.userInfoResult == 4) {
 			if (this.writeRetry == 0) {
 				this.sendUserInfoRequest(this.pedometerUser
@@ -540,7 +532,7 @@ public class BleDeviceSession {
 
 	// Reads the next readable characteristic of the device information
 	// service; once all have been read, the worker thread is started.
-	final void subscribeNextIndication() {
+	final void readNextCharacteristic() {
 		serviceLoop: for (GattNode gattservice : this.services.children) {
 			if (!gattservice.uuid.equals(this.profile.deviceInfoService))
 				continue;
@@ -594,8 +586,7 @@ public class BleDeviceSession {
 						this.connection.setNotification(gattservice.uuid,
 								gattcharacter.uuid, true);
 
-						Log.d(new StringBuilder(String.valueOf(this.logTag))
-								.append(51).toString(),
+						Log.d(this.logTag + 51,
 								gattcharacter.uuid.toString());
 						Thread.sleep(300L);
 					}
@@ -609,7 +600,6 @@ public class BleDeviceSession {
 	 * Same as enableIndicationsLoop, but setNotification runs before enableIndication.
 	 */
 	final void enableNotificationsLoop() throws InterruptedException {
-		UUID characUuid = this.profile.responseChar;
 		Thread.sleep(100L);
 		UUID descUuid = this.profile.clientConfigDescriptor;
 
@@ -629,8 +619,7 @@ public class BleDeviceSession {
 						this.connection.enableIndication(gattservice.uuid,
 								gattcharacter.uuid, descUuid, true);
 
-						Log.d(new StringBuilder(String.valueOf(this.logTag))
-								.append(52).toString(),
+						Log.d(this.logTag + 52,
 								gattcharacter.uuid.toString());
 						Thread.sleep(300L);
 					}
@@ -662,29 +651,21 @@ public class BleDeviceSession {
 	}
 
 	public boolean pair(LSDeviceInfo deviceInfo) {
-		boolean isSuccess = false;
 		this.deviceInfo = deviceInfo;
-		Log.d(new StringBuilder(String.valueOf(this.logTag)).append(21)
-				.toString(), "pair address" + deviceInfo.getDeviceAddress());
+		Log.d(this.logTag + 21, "pair address" + deviceInfo.getDeviceAddress());
 		// If connecting fails, advancePairing has already reset state to 0 and false is returned.
 		this.state = 1;
 		this.pairStep = 1;
-		isSuccess = this.advancePairing();
-		return isSuccess;
+		return this.advancePairing();
 	}
 
 	public boolean upload(LSDeviceInfo deviceInfo) {
-		boolean isSuccess = false;
 		this.deviceInfo = deviceInfo;
-		Log.d(new StringBuilder(String.valueOf(this.logTag)).append(22)
-				.toString(), "upload address" + deviceInfo.getDeviceAddress());
+		Log.d(this.logTag + 22, "upload address" + deviceInfo.getDeviceAddress());
 		this.state = 2;
 
-		// stepConnect is 0x14 = 20, the connect step of advanceUpload.
 		this.uploadStep = stepConnect;
-		isSuccess = this.advanceUpload();
-
-		return isSuccess;
+		return this.advanceUpload();
 	}
 
 	/**

@@ -20,7 +20,7 @@ class DisconnectTask implements Runnable {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        Log.d(new StringBuilder(String.valueOf(this.device.logTag)).append(41).toString(), "允许断开");
+        Log.d(this.device.logTag + 41, "允许断开");
         this.device.sendDisconnect();
         this.device.pairStep = 10;
     }

@@ -47,8 +47,8 @@ class GattEventHandler implements BleControllerListener {
         } else if (this.device.state == 2) {
             // During upload, a packet whose start repeats the previous packet is dropped.
             if (this.device.lastPacket != null && this.device.isPrefixEqual(this.device.lastPacket, data)) {
-                Log.d(new StringBuilder(String.valueOf(this.device.logTag)).append(13).toString(), "丢弃重复数据");
-            } else if (this.device.uploadStep == 23 && data.length >= 5 && data[0] == -95 && this.device.awaitingRandom) {
+                Log.d(this.device.logTag + 13, "丢弃重复数据");
+            } else if (this.device.uploadStep == BleDeviceSession.stepWaitRandom && data.length >= 5 && data[0] == -95 && this.device.awaitingRandom) {
                 this.device.awaitingRandom = false;
                 this.device.deviceInfo.randomNumber[0] = data[1];
                 this.device.deviceInfo.randomNumber[1] = data[2];
@@ -56,7 +56,7 @@ class GattEventHandler implements BleControllerListener {
                 this.device.deviceInfo.randomNumber[3] = data[4];
                 this.device.advanceUpload();
             } else {
-                Log.d(new StringBuilder(String.valueOf(this.device.logTag)).append(13).toString(), "测量数据上传中...");
+                Log.d(this.device.logTag + 13, "测量数据上传中...");
                 this.device.onMeasurementReceived(service, characteristic, data);
             }
             // Every packet becomes the new reference, dropped or not. A copy is kept so later
@@ -83,9 +83,9 @@ class GattEventHandler implements BleControllerListener {
             }
         } else if (this.device.state == 2) {
             UUID ret = this.device.resolveServiceUuid(this.device.deviceInfo.getDeviceType());
-            Log.d(new StringBuilder(String.valueOf(this.device.logTag)).append(12).toString(), "可以发现服务");
-            if (this.device.uploadStep != 21 || !this.device.hasService(gattnode, ret)) {
-                Log.d(new StringBuilder(String.valueOf(this.device.logTag)).append(12).toString(), "发现服务状态出错" + this.device.uploadStep);
+            Log.d(this.device.logTag + 12, "可以发现服务");
+            if (this.device.uploadStep != BleDeviceSession.stepReadInfo || !this.device.hasService(gattnode, ret)) {
+                Log.d(this.device.logTag + 12, "发现服务状态出错" + this.device.uploadStep);
                 this.device.onUploadFailed();
             } else {
                 this.device.advanceUpload();
@@ -104,15 +104,15 @@ class GattEventHandler implements BleControllerListener {
                 this.device.onPairFailed();
             }
         } else if (this.device.state == 2) {
-            if (this.device.uploadStep == 27) {
+            if (this.device.uploadStep == BleDeviceSession.stepWaitResult) {
                 this.device.advanceUpload();
-            } else if (this.device.uploadStep == 23) {
-                Log.d(new StringBuilder(String.valueOf(this.device.logTag)).append(11).toString(), "重新开始连接");
+            } else if (this.device.uploadStep == BleDeviceSession.stepWaitRandom) {
+                Log.d(this.device.logTag + 11, "重新开始连接");
                 this.device.state = 2;
-                this.device.uploadStep = 20;
+                this.device.uploadStep = BleDeviceSession.stepConnect;
                 this.device.advanceUpload();
             } else {
-                Log.d(new StringBuilder(String.valueOf(this.device.logTag)).append(11).toString(), "异常断开，包括：连接状态改变的失败");
+                Log.d(this.device.logTag + 11, "异常断开，包括：连接状态改变的失败");
                 this.device.onUploadFailed();
             }
         }
@@ -123,15 +123,15 @@ class GattEventHandler implements BleControllerListener {
         if (this.device.state == 1) {
             this.device.readDeviceInfo(service, characteristic, data);
             // Each finished read starts the next one. Upload does not store the values.
-            this.device.subscribeNextIndication();
+            this.device.readNextCharacteristic();
         } else if (this.device.state == 2) {
-            this.device.subscribeNextIndication();
+            this.device.readNextCharacteristic();
         }
     }
 
     @Override
     public void onServiceDiscoverFailed() {
-        Log.d(new StringBuilder(String.valueOf(this.device.logTag)).append(15).toString(), "发现服务失败");
+        Log.d(this.device.logTag + 15, "发现服务失败");
         if (this.device.state == 1) {
             this.device.onPairFailed();
         } else if (this.device.state == 2) {
@@ -159,32 +159,32 @@ class GattEventHandler implements BleControllerListener {
                     if (this.device.writePending || this.device.userInfoResult == -1) {
                         this.device.advancePairing();
                     } else {
-                        Log.d(new StringBuilder(String.valueOf(this.device.logTag)).append(14).toString(), "断开连接前写用户信息");
+                        Log.d(this.device.logTag + 14, "断开连接前写用户信息");
                         this.device.writeUserInfo();
                     }
                 } else if (this.device.pairStep == 10) {
-                    Log.d(new StringBuilder(String.valueOf(this.device.logTag)).append(14).toString(), "配对完毕");
+                    Log.d(this.device.logTag + 14, "配对完毕");
                 } else {
-                    Log.d(new StringBuilder(String.valueOf(this.device.logTag)).append(14).toString(), "其他用户信息写入设备");
+                    Log.d(this.device.logTag + 14, "其他用户信息写入设备");
                     this.device.onPairFailed();
                 }
             }
         } else if (this.device.state == 2) {
-            // At step 24, user info is written first; only then does the upload advance.
-            if (this.device.uploadStep == 24) {
+            // At stepSendInfo, user info is written first; only then does the upload advance.
+            if (this.device.uploadStep == BleDeviceSession.stepSendInfo) {
                 this.device.userInfoResult = this.device.resolveUserInfoType();
                 if (this.device.writePending || this.device.userInfoResult == -1) {
                     this.device.advanceUpload();
                 } else {
-                    Log.d(new StringBuilder(String.valueOf(this.device.logTag)).append(14).toString(), "UTC前写用户信息");
+                    Log.d(this.device.logTag + 14, "UTC前写用户信息");
                     this.device.writeUserInfo();
                 }
-            } else if (this.device.uploadStep == 25) {
+            } else if (this.device.uploadStep == BleDeviceSession.stepUtcSent) {
                 this.device.advanceUpload();
-            } else if (this.device.uploadStep == 27) {
-                Log.d(new StringBuilder(String.valueOf(this.device.logTag)).append(14).toString(), "写可断开命令成功");
+            } else if (this.device.uploadStep == BleDeviceSession.stepWaitResult) {
+                Log.d(this.device.logTag + 14, "写可断开命令成功");
             } else {
-                Log.d(new StringBuilder(String.valueOf(this.device.logTag)).append(14).toString(), "其他用户信息写入设备");
+                Log.d(this.device.logTag + 14, "其他用户信息写入设备");
                 this.device.onUploadFailed();
             }
         }

@@ -16,7 +16,7 @@ class IndicationStarter implements Runnable {
     @Override
     public void run() {
         try {
-            Log.d(new StringBuilder(String.valueOf(this.device.logTag)).append(41).toString(), "线程启动indicate");
+            Log.d(this.device.logTag + 41, "线程启动indicate");
             this.device.enableIndicationsLoop();
         } catch (InterruptedException e) {
             e.printStackTrace();

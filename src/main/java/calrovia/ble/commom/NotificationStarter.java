@@ -16,7 +16,7 @@ class NotificationStarter implements Runnable {
     @Override
     public void run() {
         try {
-            Log.d(new StringBuilder(String.valueOf(this.device.logTag)).append(42).toString(), "启动线程：set indicate");
+            Log.d(this.device.logTag + 42, "启动线程：set indicate");
             this.device.enableNotificationsLoop();
         } catch (InterruptedException e) {
             e.printStackTrace();

@@ -22,8 +22,8 @@ class UtcWriteFinisher implements Runnable {
             e.printStackTrace();
         }
         // The tag is logTag with 42 appended, so "Scale" logs as "Scale42".
-        Log.d((new StringBuilder(String.valueOf(connection.logTag))).append(42).toString(), "写完UTC，写允许断开命令，同时等待测量数据上传");
+        Log.d(connection.logTag + 42, "写完UTC，写允许断开命令，同时等待测量数据上传");
         connection.sendDisconnect();
-        connection.uploadStep = 27;
+        connection.uploadStep = BleDeviceSession.stepWaitResult;
     }
 }
