@@ -22,7 +22,7 @@ class GattEventHandler implements BleControllerListener {
     }
 
     @Override
-    public void onDeviceFound(String address, String name) {
+    public void onDeviceFound(String deviceName, String macAddress) {
     }
 
     @Override
@@ -73,18 +73,18 @@ class GattEventHandler implements BleControllerListener {
         // Stored first because the read and enable loops walk this tree.
         this.device.services = gattnode;
         if (this.device.state == 1) {
-            UUID ret = this.device.resolveServiceUuid(this.device.deviceInfo.getDeviceType());
+            UUID typeService = this.device.resolveServiceUuid(this.device.deviceInfo.getDeviceType());
             // Discovery counts only right after connecting, and only if the type's service is
             // present.
-            if (this.device.pairStep != 3 || !this.device.hasService(gattnode, ret)) {
+            if (this.device.pairStep != 3 || !this.device.hasService(gattnode, typeService)) {
                 this.device.onPairFailed();
             } else {
                 this.device.advancePairing();
             }
         } else if (this.device.state == 2) {
-            UUID ret = this.device.resolveServiceUuid(this.device.deviceInfo.getDeviceType());
+            UUID typeService = this.device.resolveServiceUuid(this.device.deviceInfo.getDeviceType());
             Log.d(this.device.logTag + 12, "可以发现服务");
-            if (this.device.uploadStep != BleDeviceSession.stepReadInfo || !this.device.hasService(gattnode, ret)) {
+            if (this.device.uploadStep != BleDeviceSession.stepReadInfo || !this.device.hasService(gattnode, typeService)) {
                 Log.d(this.device.logTag + 12, "发现服务状态出错" + this.device.uploadStep);
                 this.device.onUploadFailed();
             } else {
@@ -142,11 +142,11 @@ class GattEventHandler implements BleControllerListener {
     @Override
     public void onCharacteristicWrite(UUID service, UUID characteristic, byte[] data) {
         if (this.device.state == 1) {
-            String resultStr = this.device.resolveServiceUuid(this.device.deviceInfo.getDeviceType()).toString();
-            String character = service.toString();
-            String deviceInfo = this.device.profile.deviceInfoService.toString();
-            String value = characteristic.toString();
-            if (!resultStr.equals(character) && deviceInfo.equals(value)) {
+            String typeService = this.device.resolveServiceUuid(this.device.deviceInfo.getDeviceType()).toString();
+            String writtenService = service.toString();
+            String deviceInfoService = this.device.profile.deviceInfoService.toString();
+            String writtenCharacteristic = characteristic.toString();
+            if (!typeService.equals(writtenService) && deviceInfoService.equals(writtenCharacteristic)) {
                 this.device.onPairFailed();
             }
             if (this.device.pairStep == 8) {

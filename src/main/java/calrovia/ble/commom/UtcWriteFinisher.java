@@ -7,10 +7,10 @@ import android.util.Log;
  * disconnect-allowed command and moves on to waiting for measurement data.
  */
 class UtcWriteFinisher implements Runnable {
-    final BleDeviceSession connection;
+    final BleDeviceSession device;
 
-    UtcWriteFinisher(final BleDeviceSession atomicConnection) {
-        this.connection = atomicConnection;
+    UtcWriteFinisher(final BleDeviceSession session) {
+        this.device = session;
     }
 
     @Override
@@ -21,9 +21,8 @@ class UtcWriteFinisher implements Runnable {
             // An interrupt only prints its trace; the disconnect command is still sent afterwards.
             e.printStackTrace();
         }
-        // The tag is logTag with 42 appended, so "Scale" logs as "Scale42".
-        Log.d(connection.logTag + 42, "写完UTC，写允许断开命令，同时等待测量数据上传");
-        connection.sendDisconnect();
-        connection.uploadStep = BleDeviceSession.stepWaitResult;
+        Log.d(device.logTag + 42, "写完UTC，写允许断开命令，同时等待测量数据上传");
+        device.sendDisconnect();
+        device.uploadStep = BleDeviceSession.stepWaitResult;
     }
 }
