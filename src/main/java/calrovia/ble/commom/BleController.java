@@ -216,14 +216,14 @@ public class BleController {
 	 * 
 	 * @param ussid  服务的uuid
 	 * @param charUuid 特征值的uuid
-	 * @param qxid 描述符的uuid
+	 * @param descUuid 描述符的uuid
 	 * @param isEna 未使用
 	 * @return
 	 */
-	public boolean enableIndication(UUID ussid, UUID charUuid, UUID qxid, boolean isEna) {
+	public boolean enableIndication(UUID ussid, UUID charUuid, UUID descUuid, boolean isEna) {
 
 		boolean result = false;
-		if (gatt == null || rootNode == null || !hasCharacteristic(ussid, charUuid, qxid)
+		if (gatt == null || rootNode == null || !hasCharacteristic(ussid, charUuid, descUuid)
 		) {
 			Log.d(tag + 2, "set Descriptor Indicate is failure! ");
 			return false;
@@ -232,7 +232,7 @@ public class BleController {
 		if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0)// 验证是否支持该功能
 		{
 
-			BluetoothGattDescriptor descriptor = (BluetoothGattDescriptor) characteristic.getDescriptor(qxid);// 获取描述符
+			BluetoothGattDescriptor descriptor = characteristic.getDescriptor(descUuid);// 获取描述符
 
 			// 使能indication
 			descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
@@ -276,9 +276,8 @@ public class BleController {
 	        	Log.d(tag,"chracter没有写权限");
 	        	return  false;
 	        }
-	        // 2 is WRITE_TYPE_DEFAULT, a write that expects a response. onCharacteristicWrite
-	        // follows.
-	        characteristic.setWriteType(2);
+	        // A write that expects a response. onCharacteristicWrite follows.
+	        characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 		characteristic.setValue(dataArry);
 		return gatt.writeCharacteristic(characteristic);
 
