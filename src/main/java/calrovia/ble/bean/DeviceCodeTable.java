@@ -12,7 +12,7 @@ import java.util.UUID;
 public class DeviceCodeTable {
 
 	// all device codes collected by collectAllCodes()
-	public ArrayList allCodes;
+	public ArrayList<String> allCodes;
 
 	/**
 	 * Every UUID here uses the Bluetooth base UUID form and differs only in its 16-bit short id.
@@ -169,8 +169,8 @@ public class DeviceCodeTable {
 	 * Builds a new list on every call and stores it in allCodes, so the caller and this table
 	 * share one list. Codes listed under two types appear twice.
 	 */
-	public ArrayList collectAllCodes() {
-		this.allCodes = new ArrayList();
+	public ArrayList<String> collectAllCodes() {
+		this.allCodes = new ArrayList<String>();
 		this.allCodes.addAll(Arrays.asList(pedometerCodes));
 		this.allCodes.addAll(Arrays.asList(weightScaleCodes));
 		this.allCodes.addAll(Arrays.asList(bloodPressureCodes));

@@ -34,10 +34,10 @@ public class BleDeviceManager {
 			// broadcast replaces the enabled list with every known code.
 			if (this.deviceType.equals(DeviceType.UNKNOWN)
 					&& !this.isScanAllDevice) {
-				BleDeviceManager.this.addAllScanDeviceType(true);
+				this.addAllScanDeviceType(true);
 			}
 			// There is no early exit. The result is true if any enabled entry matches.
-			for (String mCode : (ArrayList<String>) this.enableSensorList) {
+			for (String mCode : this.enableSensorList) {
 				if (mCode.equals(mMainCode) && mDeviceCode.length() >= 6) {
 					isEnable = true;
 				}
@@ -76,7 +76,7 @@ public class BleDeviceManager {
 		return mDeviceType;
 	}
 
-	private ArrayList enableSensorList;
+	private ArrayList<String> enableSensorList;
 	private DeviceCodeTable lsDeviceData;
 
 	private static Context applicationContext;
@@ -104,9 +104,9 @@ public class BleDeviceManager {
 	/**
 	 * ALL accepts any action character, NORMAL only '0', and PAIR only '1'.
 	 */
-	private boolean broadcastFilters(BroadCastType paramInt, char mAction) {
+	private boolean broadcastFilters(BroadCastType type, char mAction) {
 		boolean isAction = false;
-		switch (paramInt) {
+		switch (type) {
 		case ALL:
 			isAction = true;
 			break;
@@ -133,14 +133,12 @@ public class BleDeviceManager {
 	 * list with the table's allCodes list, so later add and delete calls change that shared list.
 	 */
 	public boolean addAllScanDeviceType(boolean addAll) {
-		boolean isSuccess = true;
-
 		if ((this.lsDeviceData == null) || !addAll)
 			return false;
 		this.isScanAllDevice = true;
 		this.enableSensorList = this.lsDeviceData.collectAllCodes();
 
-		return isSuccess;
+		return true;
 	}
 
 	/**
@@ -287,21 +285,21 @@ public class BleDeviceManager {
 		if ((this.controlFlags == 1) && (this.isScanning)) {
 			return false;
 		} else if ((this.controlFlags != 1) || (this.isScanning)) {
-			if ((this.mLfBleDivice == null) || (deviceInfo == null)
+			if ((this.deviceSession == null) || (deviceInfo == null)
 					|| (this.controlFlags != 2) || (this.isScanning)
-					|| (this.mLfBleDivice.getState() != 0))
+					|| (this.deviceSession.getState() != 0))
 				return false;
 			this.controlFlags = 2;
-			this.mLfBleDivice.setState(2);
-			isEnable = this.mLfBleDivice.upload(deviceInfo);
+			this.deviceSession.setState(2);
+			isEnable = this.deviceSession.upload(deviceInfo);
 
 			return isEnable;
 		} else {
-			if ((this.mLfBleDivice == null) || (deviceInfo == null))
+			if ((this.deviceSession == null) || (deviceInfo == null))
 				return false;
 			this.controlFlags = 2;
-			this.mLfBleDivice.setState(2);
-			isEnable = this.mLfBleDivice.upload(deviceInfo);
+			this.deviceSession.setState(2);
+			isEnable = this.deviceSession.upload(deviceInfo);
 
 			return isEnable;
 		}
@@ -312,31 +310,29 @@ public class BleDeviceManager {
 	 * old session is lost. deviceCallback was checked for null above, so the session always
 	 * receives the connector.
 	 */
-	public boolean initialize(Context paramContext, DeviceManagerCallback deviceCallback) {
-		final boolean isInitSuccess = true;
-
-		if ((paramContext == null) || (deviceCallback == null))
+	public boolean initialize(Context context, DeviceManagerCallback deviceCallback) {
+		if ((context == null) || (deviceCallback == null))
 			return false;
-		applicationContext = paramContext;
+		applicationContext = context;
 		this.bleConnector = new BleController(applicationContext);
 		this.isScanning = false;
 		this.controlFlags = 1;
 		this.lsDeviceData = new DeviceCodeTable();
-		this.enableSensorList = new ArrayList();
+		this.enableSensorList = new ArrayList<String>();
 		this.bleConnector.setListener(bleControllerCallback);
-		this.mLfBleDivice = new BleDeviceSession();
+		this.deviceSession = new BleDeviceSession();
 
 		this.deviceManagerCallback = deviceCallback;
-		this.mLfBleDivice.callback = deviceCallback;
+		this.deviceSession.callback = deviceCallback;
 
 		this.broadCastType = BroadCastType.ALL;
 		this.deviceType = DeviceType.UNKNOWN;
 		this.isScanAllDevice = false;
 
 		if (this.deviceManagerCallback != null)
-			this.mLfBleDivice.setConnection(this.bleConnector);
+			this.deviceSession.setConnection(this.bleConnector);
 
-		return isInitSuccess;
+		return true;
 	}
 
 	public boolean isOpenBluetooth() {
@@ -357,10 +353,10 @@ public class BleDeviceManager {
 	/**
 	 * Stores the pedometer user on the session. Returns false before initialize() or on null.
 	 */
-	public boolean serUerInfo(PedometerUserInfo paramUserInfo) {
-		if ((this.mLfBleDivice == null) || (paramUserInfo == null))
+	public boolean setUserInfo(PedometerUserInfo userInfo) {
+		if ((this.deviceSession == null) || (userInfo == null))
 			return false;
-		this.mLfBleDivice.pedometerUser = paramUserInfo;
+		this.deviceSession.pedometerUser = userInfo;
 		return true;
 	}
 	
@@ -369,23 +365,23 @@ public class BleDeviceManager {
 	 */
 	public void setCallback(DeviceManagerCallback deviceCallback) {
 		this.deviceManagerCallback = deviceCallback;
-		this.mLfBleDivice.callback = deviceCallback;
+		this.deviceSession.callback = deviceCallback;
 	}
 
-	public boolean setScanBroadCastType(BroadCastType paramBroadCastType) {
-		if (paramBroadCastType == null) {
+	public boolean setScanBroadCastType(BroadCastType broadCastType) {
+		if (broadCastType == null) {
 
 		} else {
-			this.broadCastType = paramBroadCastType;
+			this.broadCastType = broadCastType;
 			return true;
 		}
 		return false;
 	}
 
-	public boolean setUserInfo(WeightUserInfo paramUserInfo) {
-		if ((this.mLfBleDivice == null) || (paramUserInfo == null))
+	public boolean setUserInfo(WeightUserInfo userInfo) {
+		if ((this.deviceSession == null) || (userInfo == null))
 			return false;
-		this.mLfBleDivice.weightUser = paramUserInfo;
+		this.deviceSession.weightUser = userInfo;
 		return true;
 	}
 
@@ -398,8 +394,8 @@ public class BleDeviceManager {
 		boolean isStartSuccess = false;
 
 		if (this.controlFlags == 2) {
-			if ((this.mLfBleDivice == null)
-					|| (this.mLfBleDivice.getState() != 0))
+			if ((this.deviceSession == null)
+					|| (this.deviceSession.getState() != 0))
 				return false;
 			this.controlFlags = 1;
 			this.bleConnector.setListener(bleControllerCallback);
@@ -424,8 +420,8 @@ public class BleDeviceManager {
 		boolean isStopSuccess = false;
 
 		if (this.controlFlags == 2) {
-			if ((this.mLfBleDivice == null)
-					|| (this.mLfBleDivice.getState() != 0))
+			if ((this.deviceSession == null)
+					|| (this.deviceSession.getState() != 0))
 				return false;
 			this.controlFlags = 1;
 			this.bleConnector.setListener(bleControllerCallback);
@@ -450,21 +446,21 @@ public class BleDeviceManager {
 		if ((this.controlFlags == 1) && (this.isScanning)) {
 			return false;
 		} else if ((this.controlFlags != 1) || (this.isScanning)) {
-			if ((this.mLfBleDivice == null) || (deviceInfo == null)
+			if ((this.deviceSession == null) || (deviceInfo == null)
 					|| (this.controlFlags != 2) || (this.isScanning)
-					|| (this.mLfBleDivice.getState() != 0))
+					|| (this.deviceSession.getState() != 0))
 				return false;
 			this.controlFlags = 2;
-			this.mLfBleDivice.setState(1);
-			isPairing = this.mLfBleDivice.pair(deviceInfo);
+			this.deviceSession.setState(1);
+			isPairing = this.deviceSession.pair(deviceInfo);
 
 			return isPairing;
 		} else {
-			if ((this.mLfBleDivice == null) || (deviceInfo == null))
+			if ((this.deviceSession == null) || (deviceInfo == null))
 				return false;
 			this.controlFlags = 2;
-			this.mLfBleDivice.setState(1);
-			isPairing = this.mLfBleDivice.pair(deviceInfo);
+			this.deviceSession.setState(1);
+			isPairing = this.deviceSession.pair(deviceInfo);
 			return isPairing;
 		}
 	}
@@ -476,6 +472,6 @@ public class BleDeviceManager {
 	 */
 	private BleControllerListener bleControllerCallback = new BleDeviceManagerBridge(this);
 	DeviceManagerCallback deviceManagerCallback;
-	private BleDeviceSession mLfBleDivice;
+	private BleDeviceSession deviceSession;
 
 }
