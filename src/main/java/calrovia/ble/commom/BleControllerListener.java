@@ -7,26 +7,26 @@ import calrovia.ble.bean.GattNode;
 /**
  * All callbacks come from BleController's scan and GATT handling.
  */
-public abstract interface BleControllerListener {
-	public abstract void onConnected();
+public interface BleControllerListener {
+	void onConnected();
 
-	public abstract void onDeviceFound(String deviceName, String macAddress);
+	void onDeviceFound(String deviceName, String macAddress);
 
 	  /**
 	   * Delivered only after notification or indication is enabled.
 	   */
-	  public abstract void onCharacteristicChanged(UUID serviceUUID, UUID characteristUUID, byte[] dataArry);//打开特征值的通知后，返回的数据
+	  void onCharacteristicChanged(UUID serviceUUID, UUID characteristUUID, byte[] dataArry);//打开特征值的通知后，返回的数据
 
 	  /**
 	   * rootNode is the live tree that the controller uses for its checks.
 	   */
-	  public abstract void onServicesDiscovered(GattNode rootNode);//发现服务
+	  void onServicesDiscovered(GattNode rootNode);//发现服务
 
-	  public abstract void onDisconnected();
+	  void onDisconnected();
 
-	  public abstract void onCharacteristicRead(UUID serviceUUID, UUID characteristUUID, byte[] data);
+	  void onCharacteristicRead(UUID serviceUUID, UUID characteristUUID, byte[] data);
 
-	  public abstract void onServiceDiscoverFailed();
+	  void onServiceDiscoverFailed();
 
-	  public abstract void onCharacteristicWrite(UUID serviceUUID, UUID characteristUUID, byte[] dataArry);
+	  void onCharacteristicWrite(UUID serviceUUID, UUID characteristUUID, byte[] dataArry);
 }
