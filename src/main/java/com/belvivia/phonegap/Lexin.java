@@ -640,7 +640,7 @@ public class Lexin extends CordovaPlugin {
 	}
 	
 	private void sendState(int s) {
-		Log.d("sendState",new StringBuilder( String.valueOf(s) ).toString() );
+		Log.d("sendState", String.valueOf(s));
 		// States sent before a state callback is registered are only logged.
 		if(this.stateCallback != null) {
 			PluginResult result = new PluginResult(PluginResult.Status.OK, s);

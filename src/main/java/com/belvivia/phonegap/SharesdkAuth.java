@@ -42,7 +42,7 @@ public class SharesdkAuth extends CordovaPlugin implements PlatformActionListene
 	private static String TAG="SharesdkAuth";
 	private static String AUTH_OK = "1";
 	private static String AUTH_FAIL = "2";
-	private static final int MSG_ACTION_CCALLBACK = 2;
+	private static final int MSG_ACTION_CALLBACK = 2;
 	private Context mContext;
 
 	private static SharesdkAuth instance;
@@ -91,7 +91,7 @@ public class SharesdkAuth extends CordovaPlugin implements PlatformActionListene
 
 			try {
 				String type = args.getString(0);
-				if ((SHARE_TYPE_QQ).endsWith(type)) {
+				if (SHARE_TYPE_QQ.endsWith(type)) {
 					QQ pf = new QQ(mContext);
 					if (pf.isValid()) {
 						pf.getDb().removeAccount();
@@ -99,7 +99,7 @@ public class SharesdkAuth extends CordovaPlugin implements PlatformActionListene
 					pf.SSOSetting(true);
 					pf.setPlatformActionListener(this);
 					pf.authorize();
-				} else if ((SHARE_TYPE_SINAWEIBO).endsWith(type)) {
+				} else if (SHARE_TYPE_SINAWEIBO.endsWith(type)) {
 					SinaWeibo pf = new SinaWeibo(mContext);
 					if (pf.isValid()) {
 						pf.getDb().removeAccount();
@@ -108,7 +108,7 @@ public class SharesdkAuth extends CordovaPlugin implements PlatformActionListene
 					pf.setPlatformActionListener(this);
 					pf.authorize();
 
-				} else if ((SHARE_TYPE_WEIXIN).endsWith(type)) {
+				} else if (SHARE_TYPE_WEIXIN.endsWith(type)) {
 					Wechat pf = new Wechat(mContext);
 					if (pf.isValid()) {
 						pf.getDb().removeAccount();
@@ -163,8 +163,8 @@ public class SharesdkAuth extends CordovaPlugin implements PlatformActionListene
 			JSONObject arrData = new JSONObject();
 
 			try {
-				arrData.put((SHARE_TYPE_WEIXIN), "YES");
-				arrData.put((SHARE_TYPE_QQ), "YES");
+				arrData.put(SHARE_TYPE_WEIXIN, "YES");
+				arrData.put(SHARE_TYPE_QQ, "YES");
 
 				PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, arrData);
 				callbackContext.sendPluginResult(pluginResult);
@@ -183,7 +183,7 @@ public class SharesdkAuth extends CordovaPlugin implements PlatformActionListene
 		Log.d(TAG, " >>>>>>> SharesdkAuth onCancel ");
 		
 		Message msg = new Message();
-		msg.what = MSG_ACTION_CCALLBACK;
+		msg.what = MSG_ACTION_CALLBACK;
 		msg.arg1 = 3;
 		msg.arg2 = action;
 		msg.obj = platform;
@@ -194,7 +194,7 @@ public class SharesdkAuth extends CordovaPlugin implements PlatformActionListene
 	public void onComplete(Platform platform, int action, HashMap<String, Object> res) {
 		Log.d(TAG, " >>>>>>> SharesdkAuth onComplete ");
 		Message msg = new Message();
-		msg.what = MSG_ACTION_CCALLBACK;
+		msg.what = MSG_ACTION_CALLBACK;
 		msg.arg1 = 1;
 		msg.arg2 = action;
 		msg.obj = platform;
@@ -207,9 +207,8 @@ public class SharesdkAuth extends CordovaPlugin implements PlatformActionListene
 		
 		t.printStackTrace();
 
-		String error = t.getMessage();
 		Message msg = new Message();
-		msg.what = MSG_ACTION_CCALLBACK;
+		msg.what = MSG_ACTION_CALLBACK;
 		msg.arg1 = 2;
 		msg.arg2 = action;
 		msg.obj = t;
@@ -224,7 +223,7 @@ public class SharesdkAuth extends CordovaPlugin implements PlatformActionListene
 	
 	@Override
 	public boolean handleMessage(Message msg) {
-		if(msg.what == MSG_ACTION_CCALLBACK) {
+		if(msg.what == MSG_ACTION_CALLBACK) {
 			if(msg.arg1 == 1) {        //成功
 				Log.d(TAG, " >>>>>>> SharesdkAuth successful ");
 				Platform platform = (Platform) msg.obj;
